@@ -1,0 +1,13 @@
+package com.telrira.bibliotech.local.model;
+
+public enum OutputStyleType {
+	USERSPECIFIC, SITESPECIFIC, FAVORITE, POPULAR;
+	
+	/**
+	 * Lowercase form is pasted into SQL as a column name, so each constant must match an
+	 * outputstyle column exactly.
+	 */
+	public String toString(){
+		return name().toLowerCase();
+	}
+}

@@ -1,0 +1,24 @@
+package com.telrira.formatter.sort.ref;
+
+import com.telrira.formatter.Reference;
+import com.telrira.formatter.sort.collate.ValueCollator;
+
+import java.util.Comparator;
+
+/**
+ * Orders by all authors, then publication year with earliest first, then title as the final
+ * tie-breaker.
+ */
+public class AllAuthorsYearAscendingTitle implements Comparator<Reference> {
+
+    public int compare(Reference ref1, Reference ref2) {
+        int comparison = ValueCollator.compareWithCollator(ref1, ref2, ValueCollator.ALL_AUTHORS);
+        if (comparison == 0) {
+            comparison = ValueCollator.compareWithCollator(ref1, ref2, ValueCollator.PUBYEAR);
+        }
+        if (comparison == 0) {
+            comparison = ValueCollator.compareWithCollator(ref1, ref2, ValueCollator.TITLE);
+        }
+        return comparison;
+    }
+}
