@@ -1,7 +1,7 @@
 package com.telrira.bibliotech.remote;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.search.desktop.DesktopProxySearchStrategy;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.search.desktop.DesktopProxySearchStrategy;
 import com.telrira.bibliotech.SystemGateway;
 import com.telrira.bibliotech.logging.LogFactory;
 import com.telrira.bibliotech.util.ExceptionUtils;
@@ -99,16 +99,16 @@ public class ProxyDetection {
 		detectedProxy = null;
 		// Routes the search library's logging into this logger at INFO, replacing "{i}"
 		// placeholders with the matching parameter.
-		com.btr.proxy.util.Logger.setBackend(new com.btr.proxy.util.Logger.LogBackEnd() {
+		com.github.markusbernhardt.proxy.util.Logger.setBackend(new com.github.markusbernhardt.proxy.util.Logger.LogBackEnd() {
 			@Override
-			public void log(Class<?> clazz, com.btr.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
+			public void log(Class<?> clazz, com.github.markusbernhardt.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
 				for (int i = 0; i < params.length; i++) {
 					msg = msg.replace("{" + i + "}", String.valueOf(params[i]));
 				}
 				logger.log(Level.INFO, clazz.getName() + ": " + msg);
 			}
 
-			public boolean isLogginEnabled(com.btr.proxy.util.Logger.LogLevel logLevel) {
+			public boolean isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel logLevel) {
 				return true;
 			}
 		});
