@@ -629,13 +629,12 @@ public class RWAPIUtil {
                 if (entry.getValue() instanceof List) {
 
                     for (Object value : ((List<?>) entry.getValue())) {
-                        // Each list item becomes its own repeated key=value pair. Only whitespace
-                        // is turned into "+"; keys and values are not URL-encoded, so "&", "=" or
-                        // "#" in a value will change the query.
-                        buffer.append("&" + entry.getKey() + "=" + value.toString().replaceAll("\\s", "+"));
+                        // Each list item becomes its own repeated key=value pair. Values are
+                        // encoded as UTF-8 form data (spaces become "+"); keys are not encoded.
+                        buffer.append("&" + entry.getKey() + "=" + encode(value.toString()));
                     }
                 } else {
-                    buffer.append("&" + entry.getKey() + "=" + entry.getValue().toString().replaceAll("\\s", "+"));
+                    buffer.append("&" + entry.getKey() + "=" + encode(entry.getValue().toString()));
                 }
             }
         }
