@@ -1,6 +1,7 @@
 package com.telrira.bibliotech;
 
 import com.almworks.sqlite4java.SQLiteConnection;
+import com.almworks.sqlite4java.SQLiteStatement;
 import com.telrira.bibliotech.local.FullViewGenerator;
 import com.telrira.bibliotech.local.SQLiteAPI;
 import com.telrira.bibliotech.local.SortOption;
@@ -1014,6 +1015,12 @@ public class LocalStorageGateway {
 		db.exec("delete from reference_type_field");
 		for(Element re : referenceElements) {
 			ReferenceTypeFieldDTO.addFields(re, db);
+			// The type's labels element is kept whole for getReferenceTypeFieldLabels.
+			SQLiteStatement update = db.prepare("update reference_type set field_labels_xml = ? where type_ord = ?");
+			update.bind(1, XMLUtil.pretty(re));
+			update.bind(2, NumberUtils.toInt(re.getChild("rt").getAttributeValue("typeOrd")));
+			update.step();
+			update.dispose();
 		}
 	}
 	

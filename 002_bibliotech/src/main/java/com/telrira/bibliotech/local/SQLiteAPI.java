@@ -100,7 +100,7 @@ public class SQLiteAPI {
 			@Override
 			protected String trans(SQLiteConnection db) throws Throwable {
 				String labelsXML = null;
-				String sql = "select field_labels_xml from reference_type where type_order = ?";
+				String sql = "select field_labels_xml from reference_type where type_ord = ?";
 				SQLiteStatement select = db.prepare(sql);
 				select.bind(1, referenceTypeId);
 

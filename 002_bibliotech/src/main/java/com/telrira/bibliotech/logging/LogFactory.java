@@ -78,6 +78,8 @@ public class LogFactory {
 
         // These package levels are set after the root handler is attached. Loggers later obtained
         // through getLogger receive LOG_LEVEL on top of them.
+        // Removed first, so that a re-initialisation does not attach the same handler twice.
+        Logger.getLogger("").removeHandler(getFileHandler());
         Logger.getLogger("").addHandler(getFileHandler());
         Logger.getLogger("httpclient").setLevel(Level.WARNING);
         Logger.getLogger("com").setLevel(Level.INFO);
@@ -138,10 +140,11 @@ public class LogFactory {
     public static Handler getFileHandler() {
         if (fileHandler == null) {
             try {
-                // Each file is limited to 2048000 bytes, with 3 files in rotation, and the handler
-                // appends to existing files. If the IOException is caught, the field stays null
-                // and this method returns null.
-                fileHandler = new FileHandler(getLogFilePath(), 2048000, 3, true);
+                // The file is limited to 2048000 bytes, and the handler appends to an existing
+                // file. A count of one keeps the file at exactly getLogFilePath(); with more, the
+                // handler would add a generation number to the name. If the IOException is
+                // caught, the field stays null and this method returns null.
+                fileHandler = new FileHandler(getLogFilePath(), 2048000, 1, true);
                 fileHandler.setFormatter(new MyFormatter());
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -250,7 +253,7 @@ public class LogFactory {
      * any stack trace.
      */
     static class MyFormatter extends Formatter {
-        final private static String DATE_FORMAT = "yyyy-MM-dd:hh:mm:ss";
+        final private static String DATE_FORMAT = "yyyy-MM-dd:HH:mm:ss";
         final static private DateFormat df = new SimpleDateFormat(DATE_FORMAT);
 
         public String format(LogRecord record) {

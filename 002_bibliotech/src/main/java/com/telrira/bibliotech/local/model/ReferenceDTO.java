@@ -1200,9 +1200,12 @@ public class ReferenceDTO implements Loggable {
      */
     public static void convertToStringIdSchema(SQLiteConnection db)throws Exception{
         // rebuild an existing reference table with the current schema, keeping its rows
-        SQLiteStatement exists = db.prepare("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='reference';");
+        SQLiteStatement exists = db.prepare("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='Reference';");
         exists.step();
-        if(exists.columnInt(0)>0){
+        int count = exists.columnInt(0);
+        // Disposed before the drop below, which fails with "table is locked" while it is open.
+        exists.dispose();
+        if(count>0){
             // Clears any temporary table a previous interrupted run left behind, so the rename
             // below does not fail on a name clash.
             db.exec("DROP TABLE IF EXISTS reference_id_convert");
@@ -1214,9 +1217,6 @@ public class ReferenceDTO implements Loggable {
             db.exec("INSERT INTO reference SELECT * FROM reference_id_convert");
             db.exec("DROP TABLE reference_id_convert");
         }
-        // Only the count statement is disposed here. The exec calls above need no statement
-        // handles.
-        exists.dispose();
     }
 
     /**

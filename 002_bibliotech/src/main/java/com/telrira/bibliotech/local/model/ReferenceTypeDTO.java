@@ -84,7 +84,7 @@ public class ReferenceTypeDTO implements Loggable {
 	 * primary key, so inserting an ordinal that already exists fails in step().
 	 */
 	public static void addReferenceType(final ReferenceTypeDTO referenceType, SQLiteConnection db) throws Exception {
-		SQLiteStatement insert = db.prepare("INSERT INTO reference_type VALUES (?,?)");
+		SQLiteStatement insert = db.prepare("INSERT INTO reference_type (type_ord, type_label) VALUES (?,?)");
 		insert.bind(1, referenceType.getTypeOrd());
 		insert.bind(2, referenceType.getTypeLabel());
 		insert.step();
@@ -135,7 +135,7 @@ public class ReferenceTypeDTO implements Loggable {
 	 */
 	public static void createSchema(SQLiteConnection db) throws Exception {
 		db.exec("CREATE TABLE IF NOT EXISTS Reference_Type (type_ord int not null primary key,"
-				+ "type_label varchar(255))");
+				+ "type_label varchar(255), field_labels_xml text)");
 	}
 
 	public static void dropSchema(SQLiteConnection db) throws Exception {
