@@ -220,6 +220,25 @@ public class StubData {
 		return login(login, groupCode, password, true);
 	}
 
+	/** Test hook: deletes a reference on the server, leaving its tombstone. */
+	public synchronized void deleteReference(String id) {
+		for (User user : users.values()) {
+			Ref ref = user.references.get(id);
+			if (ref != null && !ref.deleted) {
+				ref.deleted = true;
+				ref.fields.clear();
+				ref.folders.clear();
+				ref.md = stamp(user);
+				user.lastImported.remove(id);
+			}
+		}
+	}
+
+	/** Test hook: takes an output style off the server. */
+	public synchronized void removeOutputStyle(long id) {
+		styles.remove(id);
+	}
+
 	User sessionUser(String sessionId) throws StubError {
 		Session session = sessionId == null ? null : sessions.get(sessionId);
 		long now = System.currentTimeMillis();

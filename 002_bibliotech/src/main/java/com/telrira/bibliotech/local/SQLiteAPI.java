@@ -205,7 +205,13 @@ public class SQLiteAPI {
 				// Restore cached properties
 				if (currentProperties != null) {
 					for (Map.Entry<String, String> entry : currentProperties.entrySet()) {
-						BibliotechProperties.setPropertyValue(entry.getKey(), entry.getValue(), db);
+						String value = entry.getValue();
+						// The token was read as stored, encrypted; setPropertyValue would encrypt it again.
+						if (BibliotechProperties.TOKEN_PROP.equals(entry.getKey())
+								&& Boolean.parseBoolean(currentProperties.get(BibliotechProperties.TOKEN_ENCRYPTED_PROP))) {
+							value = BibliotechProperties.decrypt(value);
+						}
+						BibliotechProperties.setPropertyValue(entry.getKey(), value, db);
 					}
 				}
 				BibliotechProperties.setPropertyValue("version", BibliotechVersion.getBuildVersion(), db);
