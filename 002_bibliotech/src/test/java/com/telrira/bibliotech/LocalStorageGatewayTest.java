@@ -13,21 +13,18 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class LocalStorageGatewayTest {
 
+	@ClassRule
+	public static TestEnvironment.Stub stub = new TestEnvironment.Stub();
+
 	@BeforeClass
 	public static void setUp() throws Exception {
-		TestEnvironment.startStub();
 		LocalStorageGateway.syncData(TestEnvironment.login());
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		TestEnvironment.stopStub();
 	}
 
 	@Test

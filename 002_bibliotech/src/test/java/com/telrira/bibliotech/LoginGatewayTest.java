@@ -10,21 +10,13 @@ import com.telrira.bibliotech.remote.RWAPIUtil;
 import com.telrira.bibliotech.remote.RWException;
 import com.telrira.bibliotech.util.AuthTokenUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class LoginGatewayTest {
 
-	@BeforeClass
-	public static void setUp() throws Exception {
-		TestEnvironment.startStub();
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		TestEnvironment.stopStub();
-	}
+	@ClassRule
+	public static TestEnvironment.Stub stub = new TestEnvironment.Stub();
 
 	@Test
 	public void aLoginStoresTheSessionAndWhoIsLoggedIn() throws Exception {

@@ -17,24 +17,16 @@ import com.telrira.bibliotech.util.BibliotechVersion.SchemaChange;
 import java.util.Arrays;
 import java.util.EnumSet;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class SynchronisationTest {
 
 	private String token;
 
-	@BeforeClass
-	public static void setUp() throws Exception {
-		TestEnvironment.startStub();
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		TestEnvironment.stopStub();
-	}
+	@ClassRule
+	public static TestEnvironment.Stub stub = new TestEnvironment.Stub();
 
 	@Before
 	public void emptyStore() throws Exception {

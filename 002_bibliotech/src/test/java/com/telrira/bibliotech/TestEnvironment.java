@@ -6,6 +6,8 @@ import com.telrira.stubs.RemoteServiceStub;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Sets up a test class the way the add-in runs the back end: a fresh data
  * folder, the wnc addin mode in test mode, and, where the class needs it, the
@@ -41,8 +43,15 @@ public class TestEnvironment {
 		return stub;
 	}
 
-	public static void stopStub() {
-		if (stub != null) {
+	/** A class rule that starts the stand-in before the class and stops it after. */
+	public static class Stub extends ExternalResource {
+		@Override
+		protected void before() throws Throwable {
+			startStub();
+		}
+
+		@Override
+		protected void after() {
 			stub.stop();
 		}
 	}

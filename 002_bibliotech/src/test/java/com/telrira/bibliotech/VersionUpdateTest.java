@@ -5,21 +5,13 @@ import static org.junit.Assert.fail;
 
 import com.telrira.bibliotech.remote.RWException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class VersionUpdateTest {
 
-	@BeforeClass
-	public static void setUp() throws Exception {
-		TestEnvironment.startStub();
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		TestEnvironment.stopStub();
-	}
+	@ClassRule
+	public static TestEnvironment.Stub stub = new TestEnvironment.Stub();
 
 	@Test
 	public void theCheckGivesTheStatusOfTheBestMatchingPlatform() throws Exception {

@@ -223,12 +223,13 @@ public class TelriraFolders {
         boolean renamed = false;
 
         if (StringUtils.isNotEmpty(generatedFolderName)) {
-            // With no "///", pos is -1 and the whole name is treated as the document part.
+            // With no "///", the whole name is treated as the document part.
             int pos = generatedFolderName.indexOf("///");
+            int start = pos < 0 ? 0 : pos + 3;
             // Skips names that end right after "///", where there is nothing to compare, so the
             // result stays false.
-            if (generatedFolderName.length() > pos + 3) {
-                String docFolderPart = generatedFolderName.substring(pos + 3);
+            if (generatedFolderName.length() > start) {
+                String docFolderPart = generatedFolderName.substring(start);
                 Matcher matcher = DOC_FOLDER_WITH_NUMBER.matcher(docFolderPart);
 
                 if (matcher.find()) {
