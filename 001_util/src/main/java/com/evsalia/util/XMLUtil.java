@@ -76,8 +76,9 @@ public class XMLUtil
     public static String contentsToString(Element element) throws Exception
     {
         String contents = "";
-        // With no child elements the text is only normalized; otherwise each text node is
-        // normalized on its own and child elements are written with raw formatting.
+        // With no child elements the text is only normalized; otherwise whitespace runs in each
+        // text node become one space, keeping the spaces beside child elements, which are written
+        // with raw formatting, and the whole is trimmed.
         if ( element.getChildren() != null && !element.getChildren().isEmpty() )
         {
             StringBuilder sb = new StringBuilder();
@@ -85,7 +86,7 @@ public class XMLUtil
             {
                 if ( content instanceof Text )
                 {
-                    sb.append(((Text)content).getTextNormalize());
+                    sb.append(((Text)content).getText().replaceAll("\\s+", " "));
                 }
                 else if ( content instanceof Element )
                 {
@@ -96,7 +97,7 @@ public class XMLUtil
                     sb.append(content.getValue());
                 }
             }
-            contents = sb.toString();
+            contents = sb.toString().trim();
         }
         else
         {

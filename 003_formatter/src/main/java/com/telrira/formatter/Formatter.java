@@ -107,7 +107,7 @@ public class Formatter {
     for (Citation citation : citations) {
       // only matters if formatting footnotes, but would have been good to
       // know earlier on
-      if (!outputStyle.getFootNoteFormat().getIncludeRefsInBibliography() && citation.getLocation() == CitationLocation.FOOTNOTE) {
+      if (!outputStyle.getFootNoteFormat().getIncludeRefsInBibliography() && resolveLocation(citation) == CitationLocation.FOOTNOTE) {
         continue;
       }
       for (CitedReference citedReference : citation.getCitedReferences()) {
@@ -157,17 +157,7 @@ public class Formatter {
     boolean addPreceedingAndFollowingText = false;
 
     FormattedText formattedCitation = new FormattedText(citationFormat.getFontStyle());
-    CitationLocation citationLocation = citation.getLocation();
-
-    // if there is no matching footnote format then format as if in body
-    // when there is other text or no reference list format
-    if (citation.getLocation() == CitationLocation.FOOTNOTE && RefFormat.select(0, RefType.GENERIC, DocumentSection.FOOTNOTE, outputStyle) == null) {
-      if (citation.hasOtherText()) {
-        citationLocation = CitationLocation.BODY;
-      } else if (RefFormat.select(0, RefType.GENERIC, DocumentSection.REFLIST, outputStyle) == null) {
-        citationLocation = CitationLocation.BODY;
-      }
-    }
+    CitationLocation citationLocation = resolveLocation(citation);
 
     // Only the resolved location counts here, so a footnote that has no footnote format can fall
     // back to numbering like a body citation.
@@ -202,6 +192,22 @@ public class Formatter {
     }
 
     return formattedCitation;
+  }
+
+  /**
+   * The location a citation is formatted in: a footnote with no matching footnote format is
+   * formatted as if in the body when there is other text or no reference list format.
+   */
+  private CitationLocation resolveLocation(Citation citation) {
+    CitationLocation citationLocation = citation.getLocation();
+    if (citation.getLocation() == CitationLocation.FOOTNOTE && RefFormat.select(0, RefType.GENERIC, DocumentSection.FOOTNOTE, outputStyle) == null) {
+      if (citation.hasOtherText()) {
+        citationLocation = CitationLocation.BODY;
+      } else if (RefFormat.select(0, RefType.GENERIC, DocumentSection.REFLIST, outputStyle) == null) {
+        citationLocation = CitationLocation.BODY;
+      }
+    }
+    return citationLocation;
   }
 
   /**
@@ -503,7 +509,12 @@ public class Formatter {
           continue;
         }
         if (fieldType == FieldType.PAGE_FIELD && citedReference.hasSwitch(CitationSwitch.SPECIFIC_PAGE)) {
-          FormattedText formattedField = new FormattedText(citedReference.getSwitchAgrument(CitationSwitch.SPECIFIC_PAGE), fieldFormat.getFontStyle());
+          // The cited page takes the place of the field's value, inside its preceding and
+          // following text.
+          FormattedText formattedField = new FormattedText(fieldFormat.getFontStyle());
+          formattedField.append(citedReference.getSwitchAgrument(CitationSwitch.SPECIFIC_PAGE));
+          formattedField.insert(fieldFormat.getPrecedingText(), true);
+          formattedField.append(fieldFormat.getFollowingText(), true);
           formattedReference.append(formattedField);
         } else {
           FormattedText formattedField = fieldFormat.format(reference, context);

@@ -37,7 +37,7 @@ public class ReferenceDisambiguator {
      * that are still duplicates.
      */
     public static void disambiguate(List<Reference> sortedReferences, OutputStyle outputStyle) {
-        if (outputStyle.getCiteStyle() == CitationStyle.FOOTNOTE_ONLY || outputStyle.getCitationFormat().getUsesNumberRanges()) {
+        if (outputStyle.getCiteStyle() == CitationStyle.FOOTNOTE_ONLY || outputStyle.getCitationFormat().getUsesNumbers()) {
             // We don't bother to disambiguate for these cases
             return;
         }

@@ -152,9 +152,9 @@ public class RepeatIndentifier {
                if (field.getType() == FieldType.INTERNAL_FIELD) {
                   continue;
                }
-               // prevFootnoteRef is dereferenced without a check, so a body citation with a
-               // consecutive source that comes before any footnote citation would hit a null here.
-               List<String> prevValues = prevFootnoteRef.getFieldValues(field);
+               // Before the first footnote citation there is no previous footnote reference to
+               // compare with.
+               List<String> prevValues = prevFootnoteRef == null ? null : prevFootnoteRef.getFieldValues(field);
                if (prevValues == null || prevValues.isEmpty()) {
                   continue;
                }

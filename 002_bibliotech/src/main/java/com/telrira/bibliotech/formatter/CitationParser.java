@@ -62,6 +62,8 @@ public class CitationParser {
 		List<CitedReference> citedReferences = new ArrayList<CitedReference>();
 		for (String citedRefString : citationValue.split(";")) {
 			CitedReference citedReference = parseCitedReference(citedRefString, loadedReferences);
+			// The position as written, which the citation sort order keeps among equals.
+			citedReference.setCitationOrder(citedReferences.size());
 			citedReferences.add(citedReference);
 		}
 

@@ -113,7 +113,7 @@ public class FormattedText {
    * unless line spacing or indent already short-circuits.
    */
   public boolean hasStyle() {
-    if (getLineSpace() > 0 || indent == Indent.FIRST_LINE || indent == Indent.NO_INDENT
+    if (getLineSpace() > 0 || indent == Indent.FIRST_LINE || indent == Indent.HANGING_INDENT
         || margins.isSet()) {
       return true;
     }

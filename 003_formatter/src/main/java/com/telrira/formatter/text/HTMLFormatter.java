@@ -237,8 +237,8 @@ public class HTMLFormatter extends StringFormatter {
 
   protected static String tempEncodeEmbeddedTags(String text) {
     for (String tag : ALL_TAGS) {
-      text = text.replaceAll("<[(" + tag.toLowerCase() + ")|(" + tag.toUpperCase() + ")]>", "~~O~~" + tag.toLowerCase() + "~~C~~");
-      text = text.replaceAll("<\\/?[(" + tag.toLowerCase() + ")|(" + tag.toUpperCase() + ")]>", "~~O~~/" + tag.toLowerCase() + "~~C~~");
+      text = text.replaceAll("<((" + tag.toLowerCase() + ")|(" + tag.toUpperCase() + "))>", "~~O~~" + tag.toLowerCase() + "~~C~~");
+      text = text.replaceAll("<\\/?((" + tag.toLowerCase() + ")|(" + tag.toUpperCase() + "))>", "~~O~~/" + tag.toLowerCase() + "~~C~~");
     }
     return text;
   }
@@ -259,7 +259,7 @@ public class HTMLFormatter extends StringFormatter {
     for (String tag : currentTags.keySet()) {
       if (StringUtils.isNotEmpty(text)) {
         // Remove embedded opening and closing forms of a tag that is already open
-        text = text.replaceAll("<\\/?[(" + tag.toLowerCase() + ")|(" + tag.toUpperCase() + ")]>", "");
+        text = text.replaceAll("<\\/?((" + tag.toLowerCase() + ")|(" + tag.toUpperCase() + "))>", "");
       }
     }
     return text;
