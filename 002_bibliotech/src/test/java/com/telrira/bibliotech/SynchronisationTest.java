@@ -80,21 +80,25 @@ public class SynchronisationTest {
 		LocalStorageGateway.syncData(token);
 		int count = LocalStorageGateway.getReferenceCount();
 
-		// A store from before 4.2 kept numeric reference ids.
+		// A store from before 4.2 kept numeric reference ids, and no field labels with the types.
 		String schema = sql("select sql from sqlite_master where name = 'Reference'");
 		sql("ALTER TABLE Reference RENAME TO old_reference", schema.replace("id varchar(255)", "id integer"),
-				"INSERT INTO Reference SELECT * FROM old_reference", "DROP TABLE old_reference");
+				"INSERT INTO Reference SELECT * FROM old_reference", "DROP TABLE old_reference", "DROP TABLE Reference_Type",
+				"CREATE TABLE Reference_Type (type_ord int not null primary key, type_label varchar(255))");
 		BibliotechProperties.setPropertyValue("version", "4.1.0.0");
-		assertEquals(EnumSet.of(SchemaChange.REFERENCE_ID_TYPE), BibliotechVersion.neededSchemaChanges());
+		assertEquals(EnumSet.of(SchemaChange.REFERENCE_TYPES, SchemaChange.REFERENCE_ID_TYPE), BibliotechVersion.neededSchemaChanges());
 		assertFalse(LocalStorageGateway.isDBSchemaCurrent());
 		LocalStorageGateway.updateDBSchema();
 		assertTrue(LocalStorageGateway.isDBSchemaCurrent());
 		assertEquals(schema, sql("select sql from sqlite_master where name = 'Reference'"));
 		assertEquals(count, LocalStorageGateway.getReferenceCount());
+		LocalStorageGateway.downloadRefTypeAndFieldLabels(token);
+		assertTrue(LocalStorageGateway.getReferenceTypeFieldLabels(1).contains(">Periodical, Full</jf>"));
 
 		// Older than every change: all is re-created, and the data synchronised again.
 		BibliotechProperties.setPropertyValue("version", "4.0.0.5");
-		assertEquals(EnumSet.of(SchemaChange.PROPERTIES, SchemaChange.REFERENCE_ID_TYPE), BibliotechVersion.neededSchemaChanges());
+		assertEquals(EnumSet.of(SchemaChange.REFERENCE_TYPES, SchemaChange.PROPERTIES, SchemaChange.REFERENCE_ID_TYPE),
+				BibliotechVersion.neededSchemaChanges());
 		BibliotechProperties.setPropertyValue("version", "3.9");
 		LocalStorageGateway.updateDBSchema();
 		assertTrue(LocalStorageGateway.isDBSchemaCurrent());

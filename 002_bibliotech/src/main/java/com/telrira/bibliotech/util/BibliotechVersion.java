@@ -72,7 +72,7 @@ public class BibliotechVersion {
 		addSchemaChange("4.0.0.3", SchemaChange.REFERENCE_TYPES);
 		addSchemaChange("4.0.0.4", SchemaChange.LANGUAGES);
 		addSchemaChange("4.0.0.6", SchemaChange.PROPERTIES);
-		addSchemaChange("4.2", SchemaChange.REFERENCE_ID_TYPE);
+		addSchemaChange("4.2", SchemaChange.REFERENCE_ID_TYPE, SchemaChange.REFERENCE_TYPES);
 	}
 	
 	private static void addSchemaChange(String version, SchemaChange...changes) {
