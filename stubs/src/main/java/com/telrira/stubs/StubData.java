@@ -355,16 +355,9 @@ public class StubData {
 	/* ---------------------------------------------------------------- folders */
 
 	Element folders(User user, String method, Map<String, List<String>> params) throws StubError {
-		if (method.equals("all") || method.equals("search")) {
-			List<String> names = new ArrayList<String>();
-			String search = RemoteServiceStub.first(params, "search");
-			for (String folder : user.folders) {
-				if (method.equals("all") || folder.toLowerCase().contains(String.valueOf(search).toLowerCase())) {
-					names.add(folder);
-				}
-			}
-			Element result = new Element("RWFolders").setAttribute("total", String.valueOf(names.size()));
-			for (String name : page(names, params)) {
+		if (method.equals("all")) {
+			Element result = new Element("RWFolders").setAttribute("total", String.valueOf(user.folders.size()));
+			for (String name : page(new ArrayList<String>(user.folders), params)) {
 				result.addContent(new Element("FolderName").setText(name));
 			}
 			return result;
@@ -455,9 +448,7 @@ public class StubData {
 
 	Element retrieve(User user, String method, Map<String, List<String>> params) throws StubError {
 		List<Ref> matches = new ArrayList<Ref>();
-		if (method.equals("count")) {
-			return new Element("RetrieveCount").setAttribute("count", String.valueOf(liveReferences(user).size()));
-		} else if (method.equals("all")) {
+		if (method.equals("all")) {
 			matches = liveReferences(user);
 		} else if (method.equals("modsince")) {
 			long since = RemoteServiceStub.toLong(RemoteServiceStub.first(params, "search"), 0);
