@@ -4,13 +4,13 @@ import com.ibm.icu.text.Collator;
 import com.ibm.icu.text.RuleBasedCollator;
 import com.ibm.icu.util.ULocale;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 
 public class CollationUtils
 {
-    private static HashMap<String, Collator> collatorCache = new HashMap<String, Collator>();
+    private static ConcurrentHashMap<String, Collator> collatorCache = new ConcurrentHashMap<String, Collator>();
 
     public static ULocale locale(String localeId)
     {
@@ -56,7 +56,7 @@ public class CollationUtils
 
             try
             {
-                if ( locale.getLanguage().equals("en") )
+                if ( locale != null && locale.getLanguage().equals("en") )
                 {
                     String rules = ((RuleBasedCollator)collator).getRules();
                     // This adds rules telling the collator to ignore hyphens
@@ -66,11 +66,11 @@ public class CollationUtils
                     // documentation.
                     collator = new RuleBasedCollator(rules + "&\u0000 = '' = '-'");
                 }
-                else if ( locale.getLanguage().equals("fr") )
+                else if ( locale != null && locale.getLanguage().equals("fr") )
                 {
                     ((RuleBasedCollator)collator).setFrenchCollation(true);
                 }
-                if ( locale.getLanguage().equals("ja") )
+                if ( locale != null && locale.getLanguage().equals("ja") )
                 {
                     ( (RuleBasedCollator)collator ).setHiraganaQuaternary(true);
                     collator.setStrength(Collator.QUATERNARY);

@@ -86,6 +86,9 @@ public class Formatter {
    */
   public FormatterResults format() throws FormatterException {
     results = new FormatterResults();
+    // Nothing of an earlier run is kept: its positions and its last authors.
+    id2Index = null;
+    prevAuthors = null;
     // Repeat status must be set on each cited reference before any citation is formatted, because
     // the footnote format choice and skipped fields depend on it.
     RepeatIndentifier.identify(citations, outputStyle);
@@ -239,8 +242,8 @@ public class Formatter {
     }
     ArrayList<Integer> indexes = new ArrayList<Integer>();
     for (CitedReference citedReference : citation.getCitedReferences()) {
-      // A reference left out of the bibliography, such as one cited only in a footnote, has no
-      // index here, and that null breaks both the sort and the unboxing below.
+      // Every reference of a citation formatted as in the body is in the bibliography, so each
+      // has an index here.
       indexes.add(getIndexInRefList(citedReference.getReference().getId()));
     }
     Collections.sort(indexes);
@@ -299,8 +302,8 @@ public class Formatter {
   }
 
   /**
-   * The map is built once, on first use, and then cached for the life of this Formatter. It holds
-   * 1-based positions. If format runs again with other references, the cache becomes stale.
+   * The map is built on first use in each format run, and then cached until the next. It holds
+   * 1-based positions.
    */
   private Integer getIndexInRefList(String id) {
     if (id2Index == null) {
@@ -382,9 +385,9 @@ public class Formatter {
   }
 
   /**
-   * prevAuthors keeps its value across calls, so the same-author check compares with the previous
-   * entry in list order, and that holds even when the previous entry was empty. Formatting
-   * references in any other order changes the result.
+   * prevAuthors keeps its value across calls within a format run, so the same-author check
+   * compares with the previous entry in list order, and that holds even when the previous entry
+   * was empty. Formatting references in any other order changes the result.
    */
   private FormattedText formatReference(Reference reference) {
     RefFormat refFormat = RefFormat.select(reference, DocumentSection.REFLIST, outputStyle);

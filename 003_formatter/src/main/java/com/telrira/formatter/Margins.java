@@ -2,6 +2,7 @@ package com.telrira.formatter;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class Margins {
   private float left;
@@ -123,7 +124,7 @@ public class Margins {
       if (margin % 1 == 0) {
         sb.append(Math.round(margin));
       } else {
-        sb.append(String.format("%.2f", margin));
+        sb.append(String.format(Locale.ENGLISH, "%.2f", margin));
       }
       sb.append(unit);
       sb.append(';');

@@ -79,7 +79,7 @@ public class ReferenceDisambiguator {
             // The last name is the text before the first comma of the first author, upper-cased to
             // match the keys from findDupeLastNames.
             String firstLastName = authors.get(0).split(",")[0].toUpperCase();
-            if (dupeLastNames.contains(firstLastName)) {
+            if (authorFieldFormat != null && dupeLastNames.contains(firstLastName)) {
                 AuthorFormat disambiguateAF = authorFieldFormat.getAuthorFormat().copy();
                 disambiguateAF.getFirstAuthorFormat().setNameOrderAndFormat(NameOrderAndFormat.FIRST_MIDDLE_LAST);
                 disambiguateAF.getFirstAuthorFormat().setInitialFormats(InitialFormats.F_DOT_SPACE_M_DOT);

@@ -39,6 +39,11 @@ public class FormatterFixture {
 
 	/** Formats the citations with fresh references, one object per id, as a request has them. */
 	static FormatterResults format(OutputStyle style, Options options, String[]... citations) throws Exception {
+		return formatter(style, options, citations).format();
+	}
+
+	/** A formatter set up with the style, the options and the citations. */
+	static Formatter formatter(OutputStyle style, Options options, String[]... citations) throws Exception {
 		Map<String, Reference> references = new HashMap<String, Reference>();
 		for (Element xml : load("references.xml").getChildren()) {
 			Reference reference = new Reference();
@@ -69,7 +74,7 @@ public class FormatterFixture {
 		formatter.setCitations(list);
 		formatter.setOutputStyle(style);
 		formatter.setOptions(options);
-		return formatter.format();
+		return formatter;
 	}
 
 	/** Each citation's HTML, left to right. */

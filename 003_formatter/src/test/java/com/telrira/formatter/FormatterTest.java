@@ -5,6 +5,7 @@ import static com.telrira.formatter.FormatterFixture.body;
 import static com.telrira.formatter.FormatterFixture.citations;
 import static com.telrira.formatter.FormatterFixture.footnote;
 import static com.telrira.formatter.FormatterFixture.format;
+import static com.telrira.formatter.FormatterFixture.formatter;
 import static com.telrira.formatter.FormatterFixture.style;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +13,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.telrira.formatter.outputstyle.OutputStyle;
 import com.telrira.formatter.outputstyle.RepeatedConsecutiveFormat;
+import com.telrira.formatter.outputstyle.SpecialCiteHandling;
+import com.telrira.formatter.text.FormattedText;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -36,9 +40,10 @@ public class FormatterTest {
 	@Test
 	public void theSwitchesSuppressHideAddTextCitePagesAndForceTheOrder() throws Exception {
 		FormatterResults results = format(style("style-author-date.xml"), new Options(), body("101/a;102/y"), body("102/h;103"),
-				body("102/psee /f, etc."), body("103/s9"), body("101/o;103/o"));
+				body("102/psee /f, etc."), body("103/s9"), body("101/o;103/o"), body("103;101/o"));
 		assertEquals(Arrays.asList("(Adams &amp; Baker; 2001, p. 123)", "(Chen &amp; Smith, 2010, p. 455)", "(see Adams &amp; Baker, 1999, etc.)",
-				"(Chen &amp; Smith, 2010, p. 9)", "(Smith et al., 2001, p. 123; Chen &amp; Smith, 2010, p. 455)"), citations(results));
+				"(Chen &amp; Smith, 2010, p. 9)", "(Smith et al., 2001, p. 123; Chen &amp; Smith, 2010, p. 455)",
+				"(Smith et al., 2001, p. 123; Chen &amp; Smith, 2010, p. 455)"), citations(results));
 		assertTrue(bibliography(results).contains("Adams, R., &amp; Baker, S. T. (1999)"));
 	}
 
@@ -65,6 +70,12 @@ public class FormatterTest {
 		results = format(numbered, new Options(), body("101;104;102"));
 		assertEquals("[1,2,3]", citations(results).get(0));
 		assertFalse(bibliography(results), bibliography(results).contains("2001a"));
+
+		// Where the citations show no authors, no author format is changed.
+		OutputStyle apa = style("style-author-date.xml");
+		apa.getCitationFormat().setSpecialCiteHandling(SpecialCiteHandling.APA);
+		apa.getCitationFormat().getRefFormats().get(0).getFieldFormats().remove(0);
+		assertEquals("(2001, p. 123; 2005, p. 88)", citations(format(apa, new Options(), body("101;106"))).get(0));
 	}
 
 	@Test
@@ -80,6 +91,28 @@ public class FormatterTest {
 		Options alphabetic = new Options();
 		alphabetic.put(Options.NUMBERING, "ALPHA_LOWERCASE");
 		assertEquals("[a]", citations(format(style("style-numbered.xml"), alphabetic, body("103"))).get(0));
+
+		// A second run numbers its own references; the same page twice is one page.
+		Formatter formatter = formatter(style("style-numbered.xml"), new Options(), body("103"), body("101"));
+		formatter.format();
+		formatter.setCitations(formatter(style("style-numbered.xml"), new Options(), body("106")).getCitations());
+		results = formatter.format();
+		assertEquals("[1]", citations(results).get(0));
+		assertTrue(bibliography(results), bibliography(results).contains("2005;4(2):88.</p>"));
+	}
+
+	@Test
+	public void marginsAreWrittenAlikeInEveryLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Options margins = new Options();
+			margins.put(Options.MARGIN_RIGHT, "1.5");
+			String bibliography = bibliography(format(style("style-numbered.xml"), margins, body("103")));
+			assertTrue(bibliography, bibliography.contains("margin-right: 1.50px;"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -100,6 +133,8 @@ public class FormatterTest {
 	public void inlineTagsKeepTheirSpacesAndOnlyKnownTagsStayMarkup() throws Exception {
 		String bibliography = bibliography(format(style("style-author-date.xml"), new Options(), body("105")));
 		assertTrue(bibliography, bibliography.contains("Ode, R. (2005). The <i>lac</i> operon takes up H<sub>2</sub>O &lt;s&gt; fast."));
+		String links = new FormattedText("ftp://ftp.example.org/a.txt or jo@example.org").toHTML();
+		assertTrue(links, links.contains("<a href='ftp://ftp.example.org/a.txt'") && links.contains("<a href='mailto:jo@example.org'"));
 	}
 
 	@Test

@@ -189,7 +189,7 @@ public class AuthorFieldFormatter extends FieldFormatter {
                     formattedText.append(name.last);
                     if (StringUtils.isNotEmpty(name.other)) {
                         formattedText.append(" ", true);
-                        formattedText.append(name.other);
+                        formattedText.append(name.other.trim());
                     }
                     break;
                 case LAST_COMA_FIRST_MIDDLE:

@@ -97,7 +97,8 @@ public class PagesFieldFormatter extends FieldFormatter
 			otherCount = PAGE_PATTERN.split(other.trim()).length;
 		}
 
-		if (otherCount == 0)
+		// The same page twice is a single page.
+		if (otherCount == 0 || other.equals(start))
 		{
 			formattedText.append(start);
 		}

@@ -236,9 +236,7 @@ public class AuthorFormat {
         copy.sepIfExactlyTwo = this.sepIfExactlyTwo;
         copy.sepBetween = this.sepBetween;
         copy.sepBeforeLast = this.sepBeforeLast;
-        // Unlike the line below this has no null check, so copying a format read without a
-        // FirstAuthor element throws NullPointerException.
-        copy.firstAuthorFormat = this.firstAuthorFormat.copy();
+        copy.firstAuthorFormat = this.firstAuthorFormat == null ? null : this.firstAuthorFormat.copy();
         copy.otherAuthorsFormat = this.otherAuthorsFormat == null ? null : this.otherAuthorsFormat.copy();
         copy.oneAuthPreceding = this.oneAuthPreceding;
         copy.oneAuthFollowing = this.oneAuthFollowing;

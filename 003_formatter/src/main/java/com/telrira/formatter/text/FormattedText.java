@@ -392,10 +392,9 @@ public class FormattedText {
   }
 
   public boolean endsWith(String value) {
-    // Looks only at the last direct child's own text, not its descendants; assumes that list is
-    // non-empty and its text non-null.
-    if (children != null) {
-      return children.get(children.size() - 1).getText().endsWith(value);
+    // Follows the chain of last children down to the text that ends this one.
+    if (hasChildren()) {
+      return children.get(children.size() - 1).endsWith(value);
     } else if (text != null) {
       return text.endsWith(value);
     }

@@ -5,6 +5,7 @@ import com.telrira.formatter.Margins;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -51,8 +52,11 @@ public class HTMLFormatter extends StringFormatter {
             appendContent(sub);
           }
           String url = matcher.group();
-          if (!url.startsWith("http")) {
+          // A link without a scheme is a web address ("www.") or an e-mail address.
+          if (url.startsWith("www.")) {
             url = "http://" + url;
+          } else if (!url.contains("://")) {
+            url = "mailto:" + url;
           }
           sb.append("<a href='");
           // Single quotes are percent-encoded because the href is wrapped in single quotes.
@@ -144,7 +148,7 @@ public class HTMLFormatter extends StringFormatter {
           } else if (ft.getLineSpace() == 1.5) {
             sb.append("150%");
           } else {
-            sb.append(String.format("%.1f", ft.getLineSpace()));
+            sb.append(String.format(Locale.ENGLISH, "%.1f", ft.getLineSpace()));
           }
           sb.append(';');
         }

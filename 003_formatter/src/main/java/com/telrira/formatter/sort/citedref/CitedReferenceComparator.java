@@ -26,7 +26,8 @@ public class CitedReferenceComparator implements Comparator<CitedReference>
 
 
     /**
-     * When either CitedReference has the force order switch, orders them by citation order; otherwise returns 0.
+     * When either CitedReference has the force order switch, the forced one comes first, and two forced ones keep
+     * citation order; otherwise returns 0.
      */
     protected int compareForceOrder(CitedReference citedRef1, CitedReference citedRef2)
     {
@@ -58,11 +59,11 @@ public class CitedReferenceComparator implements Comparator<CitedReference>
             }
             else if (citedRef1.hasSwitch(CitationSwitch.FORCE_ORDER))
             {
-                compare = 1;
+                compare = -1;
             }
             else if (citedRef2.hasSwitch(CitationSwitch.FORCE_ORDER))
             {
-                compare = -1;
+                compare = 1;
             }
         }
         // Returns 0 only when neither reference is forced, letting subclasses apply their own
