@@ -28,6 +28,7 @@ import com.telrira.bibliotech.util.ExceptionUtils;
 import com.evsalia.util.XMLUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -90,13 +91,12 @@ public class LocalStorageGateway {
 			// which decides how many further page requests to submit.
 			List<Future<?>> referenceFutures = startSyncRemainingReferences(syncFirstReferencesFuture.get(), initialSync, modificationDate, token);
 			
-			syncFoldersFuture.get();
-			downloadLanguagesUserSettingsAndLocalesFuture.get();
-			downloadRefTypeAndFieldLabelsFuture.get();
-			// Every future is awaited before the first failure is rethrown, so no task is still
-			// writing to the local db when this method returns or reports an error.
+			// Every future, the output styles' too, is awaited before the first failure is rethrown,
+			// so no task is still writing to the local db when this method returns or reports an error.
+			referenceFutures.addAll(Arrays.asList(syncFoldersFuture, downloadLanguagesUserSettingsAndLocalesFuture, downloadRefTypeAndFieldLabelsFuture));
+			referenceFutures.addAll(outputStylesFutures);
 			waitForFutures(referenceFutures);
-			// Waited on last because it throws if any style could not be processed; waiting
+			// Reported last because it throws if any style could not be processed; reporting
 			// earlier would skip the waits on the other tasks.
 			waitForOutputStylesAndReportInvalid(outputStylesFutures);
 		} catch (Throwable t) {

@@ -160,8 +160,8 @@ public class
     {
         String javalib = System.getProperty( "java.library.path" );
 
-        // Appends with ";" as separator, which matches the Windows path list format.
-        javalib += ";" + pPath;
+        // Appends with the path list separator of this system: ";" on Windows, ":" elsewhere.
+        javalib += File.pathSeparator + pPath;
 
         System.setProperty( "java.library.path" , javalib );
     }
@@ -223,11 +223,11 @@ public class
 
 	    config = new Properties();
 	    
-	    try 
+	    try( InputStream in = stream )
         {
 	        // A missing resource yields a null stream and fails here, leaving no config and the
 	        // override off.
-	        config.load( stream );
+	        config.load( in );
 	    }
         catch( Exception e ) 
         {
@@ -591,7 +591,10 @@ public class
 	            
 	            // A null stream from a missing resource fails here and is reported as an
 	            // RWException naming the file path.
-	            config.load( stream );
+	            try( InputStream in = stream )
+	            {
+	                config.load( in );
+	            }
 	        }
             catch( Throwable t )
             {                

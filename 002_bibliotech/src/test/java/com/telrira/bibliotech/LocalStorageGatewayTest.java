@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telrira.bibliotech.local.SortOption;
+import com.telrira.bibliotech.local.model.ReferenceDTO;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +45,8 @@ public class LocalStorageGatewayTest {
 		assertEquals(Arrays.asList("102", "105"), ids(LocalStorageGateway.getFolderReferences("Reading list", 0, 10)));
 		assertEquals(Arrays.asList("101", "102", "103", "104", "105"), ids(LocalStorageGateway.getLocalReferenceListAsXML()));
 		assertTrue(LocalStorageGateway.getLocalReferenceAsXML("101").contains("<t1>Molecular Mechanisms of Cell Division in Yeast</t1>"));
+		assertEquals(Arrays.asList(null, null, "Journal of Cell Biology", "Journal of Cell Biology", "Nature Reviews Genetics"),
+				ReferenceDTO.getSortedReferencesByPeriodicalAsc());
 	}
 
 	@Test
@@ -64,6 +67,8 @@ public class LocalStorageGatewayTest {
 		assertTrue(html, html.contains("<td class=\"full-view-label\">Periodical, Full</td><td class=\"full-view-value\">Journal of Cell Biology</td>"));
 		assertTrue(html, html.contains("<td class=\"full-view-label\">Authors, Primary</td><td class=\"full-view-value\">Smith, John A.; Jones, Mary; Brown, K. L.</td>"));
 		assertFalse(html, html.contains("Abstract"));
+		// Of a value's markup only its inline formatting tags are shown as such.
+		assertTrue(html, html.contains("<td class=\"full-view-value\">mitosis; yeast; size &lt; 10 &amp; <i>in vitro</i></td>"));
 	}
 
 	@Test

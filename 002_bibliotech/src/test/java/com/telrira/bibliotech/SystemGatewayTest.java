@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.telrira.bibliotech.logging.LogFactory;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -74,7 +76,7 @@ public class SystemGatewayTest {
 
 		String libraryPath = System.getProperty("java.library.path");
 		SystemGateway.setNativeLibraryPath("/opt/native");
-		assertEquals(libraryPath + ";/opt/native", System.getProperty("java.library.path"));
+		assertEquals(libraryPath + File.pathSeparator + "/opt/native", System.getProperty("java.library.path"));
 	}
 
 	@Test
@@ -83,6 +85,9 @@ public class SystemGatewayTest {
 		// Each reset initialises the logging again, which must not attach a second file handler.
 		SystemGateway.configOverrideReset();
 		SystemGateway.configOverrideReset();
+		// A log file that can't be opened leaves the logging without a file until the next one.
+		LogFactory.logFileOverride(new File(dataFolder, "missing/wnc.log").getPath());
+		LogFactory.logFileOverrideReset();
 		LogGateway.log(Level.WARNING, "Test", "a message for the log");
 		String log = read(LogGateway.getLogFilePath());
 		assertEquals(log.indexOf("a message for the log"), log.lastIndexOf("a message for the log"));

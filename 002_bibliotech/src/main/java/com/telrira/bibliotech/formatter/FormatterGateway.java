@@ -162,9 +162,9 @@ public class FormatterGateway {
 			results = formatter.format();
 		} catch (FormatterException e) {
 			throw new RWException("Error formatting request: " + e, -999, e);
+		} finally {
+			Preferences.remove();
 		}
-
-		Preferences.remove();
 		return results;
 	}
 

@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.jdom2.Element;
@@ -78,8 +77,8 @@ public class FullViewGenerator {
 		}
 
 		String text = XMLUtil.pretty(html);
-		// Fix the escaped html
-		text = StringEscapeUtils.unescapeHtml(text);
+		// The inline formatting tags of the values are shown as such; all other markup stays escaped.
+		text = text.replaceAll("&lt;(/?(b|i|u|sup|sub))&gt;", "<$1>");
 
 		return text;
 	}

@@ -104,10 +104,13 @@ public class SQLiteAPI {
 				SQLiteStatement select = db.prepare(sql);
 				select.bind(1, referenceTypeId);
 
-				if (select.step()) {
-					labelsXML = new String(select.columnBlob(0), "UTF-8");
+				try {
+					if (select.step()) {
+						labelsXML = new String(select.columnBlob(0), "UTF-8");
+					}
+				} finally {
+					select.dispose();
 				}
-				select.dispose();
 				return labelsXML;
 			}
 		};

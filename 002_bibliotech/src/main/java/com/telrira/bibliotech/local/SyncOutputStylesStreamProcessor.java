@@ -114,7 +114,7 @@ public class SyncOutputStylesStreamProcessor extends StreamProcessor {
         catch (Exception e) {
           // A failed style is recorded by name and id and the loop continues with the next
           // CallInfo.
-          invalidOutputStyles.add(element.getChild("Name").getValue() + " (" + id + ")");
+          invalidOutputStyles.add(element.getChildText("Name") + " (" + id + ")");
         }
       }
 

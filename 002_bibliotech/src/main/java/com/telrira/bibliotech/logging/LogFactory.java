@@ -80,7 +80,9 @@ public class LogFactory {
         // through getLogger receive LOG_LEVEL on top of them.
         // Removed first, so that a re-initialisation does not attach the same handler twice.
         Logger.getLogger("").removeHandler(getFileHandler());
-        Logger.getLogger("").addHandler(getFileHandler());
+        // Without a file handler, as when the log file can't be opened, nothing is added.
+        if (getFileHandler() != null)
+            Logger.getLogger("").addHandler(getFileHandler());
         Logger.getLogger("httpclient").setLevel(Level.WARNING);
         Logger.getLogger("com").setLevel(Level.INFO);
         Logger.getLogger("org").setLevel(Level.WARNING);
@@ -114,9 +116,11 @@ public class LogFactory {
      */
     private static void resetLogHandler() {
         Logger.getLogger("").removeHandler(getFileHandler());
-        fileHandler.close();
+        if (fileHandler != null)
+            fileHandler.close();
         fileHandler = null;
-        Logger.getLogger("").addHandler(getFileHandler());
+        if (getFileHandler() != null)
+            Logger.getLogger("").addHandler(getFileHandler());
     }
 
     /**

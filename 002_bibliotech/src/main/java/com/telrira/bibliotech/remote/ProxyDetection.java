@@ -58,7 +58,7 @@ public class ProxyDetection {
 	 * @return true if we should retry our connection attempt after changing
 	 *         the proxy
 	 */
-	public static boolean detectOrReset() {
+	public static synchronized boolean detectOrReset() {
 		// Allows at most one mode switch per 31000 ms window. For example, after a switch at
 		// t=1000 the next one can happen only once the time is past 32000. Calls inside the window
 		// skip detection and reuse the modeChanged result of the last switch.
@@ -94,7 +94,7 @@ public class ProxyDetection {
 	 * 
 	 * @throws Exception
 	 */
-	public static void detect() throws Exception {
+	public static synchronized void detect() throws Exception {
 		// Cleared first so that a failed or empty search leaves no stale proxy behind.
 		detectedProxy = null;
 		// Routes the search library's logging into this logger at INFO, replacing "{i}"

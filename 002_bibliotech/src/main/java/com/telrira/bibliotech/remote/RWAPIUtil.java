@@ -545,12 +545,12 @@ public class RWAPIUtil {
     }
 
     public static String getResultMessage(Element response) {
-        String msg = response.getAttributeValue("resultMsg");
+        String msg = response == null ? null : response.getAttributeValue("resultMsg");
         return msg;
     }
 
     public static int getResultMessageCode(Element response) {
-        int code = NumberUtils.toInt(response.getAttributeValue("resultMsgCode"));
+        int code = response == null ? 0 : NumberUtils.toInt(response.getAttributeValue("resultMsgCode"));
         return code;
     }
 

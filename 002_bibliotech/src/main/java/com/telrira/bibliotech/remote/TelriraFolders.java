@@ -175,7 +175,7 @@ public class TelriraFolders {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("search", folderName);
 		params.put("pgsize", "2");
-		params.put("pgnum", "2");
+		params.put("pgnum", "1");
 		String url = RWAPIUtil.buildURL(token, "folders", "search", params);
 		Element response = RWAPIUtil.execute(url);
 		return response;
@@ -205,12 +205,11 @@ public class TelriraFolders {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("pgsize", 100);
 		params.put("pgnum", "1");
-		// search uses '+' instead of ' '
-		folder = folder.replace(' ', '+');
+		// search uses '+' instead of ' ', as the encoding of the values gives
 		params.put("search", folder);
 		params.put("format", "text");
 		String url = RWAPIUtil.buildURL(token, "retrieve", method, params);
-		url.replace(" ", "%20");
+		url = url.replace(" ", "%20");
 		Element response = RWAPIUtil.execute(url);
 		return response;
 	}

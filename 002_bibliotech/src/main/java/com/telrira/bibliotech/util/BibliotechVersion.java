@@ -21,9 +21,10 @@ public class BibliotechVersion {
 	
 	public static String getBuildVersion() throws Exception {
 		if(buildProperties == null) {
-			InputStream stream = ClassLoader.getSystemResourceAsStream("build.properties");	
-			buildProperties = new Properties();
-			buildProperties.load(stream);
+			try (InputStream stream = ClassLoader.getSystemResourceAsStream("build.properties")) {
+				buildProperties = new Properties();
+				buildProperties.load(stream);
+			}
 		}
 		
 		return buildProperties.getProperty("version");

@@ -68,8 +68,11 @@ public class FolderDTO {
                // name violates the primary key and the job fails.
                SQLiteStatement insert = db.prepare("INSERT INTO Folder VALUES (?)");
                insert.bind(1, folder);
-               insert.step();
-               insert.dispose();
+               try {
+                   insert.step();
+               } finally {
+                   insert.dispose();
+               }
             return null;
           }
 

@@ -38,8 +38,11 @@ public class LanguageDTO {
 		SQLiteStatement insert = db.prepare("INSERT INTO language VALUES (?, ?)");
 		insert.bind(1, language.getCode());
 		insert.bind(2, language.getName());
-		insert.step();
-		insert.dispose();
+		try {
+			insert.step();
+		} finally {
+			insert.dispose();
+		}
 	}
 	
 	/**

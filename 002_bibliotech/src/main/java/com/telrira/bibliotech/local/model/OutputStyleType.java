@@ -1,5 +1,7 @@
 package com.telrira.bibliotech.local.model;
 
+import java.util.Locale;
+
 public enum OutputStyleType {
 	USERSPECIFIC, SITESPECIFIC, FAVORITE, POPULAR;
 	
@@ -8,6 +10,6 @@ public enum OutputStyleType {
 	 * outputstyle column exactly.
 	 */
 	public String toString(){
-		return name().toLowerCase();
+		return name().toLowerCase(Locale.ENGLISH);
 	}
 }

@@ -396,8 +396,11 @@ public class ReferenceDTO implements Loggable {
                 insertRef.bind(15, reference.getLastUsed());
                 insertRef.bind(16, reference.getSearchableString());
                 insertRef.bind(17, reference.getReferenceXML());
-                insertRef.step();
-                insertRef.dispose();
+                try {
+                    insertRef.step();
+                } finally {
+                    insertRef.dispose();
+                }
 
                 // One Folder_Reference row is added per folder name. Repeating a name in the list
                 // breaks the (FolderName, ReferenceID) primary key.
@@ -406,8 +409,11 @@ public class ReferenceDTO implements Loggable {
                     com.almworks.sqlite4java.SQLiteStatement insert  = db.prepare(sqlTags);
                     insert.bind(1, folderName);
                     insert.bind(2, reference.getId());
-                    insert.step();
-                    insert.dispose();
+                    try {
+                        insert.step();
+                    } finally {
+                        insert.dispose();
+                    }
                 }
 
                 return null;
@@ -1114,7 +1120,7 @@ public class ReferenceDTO implements Loggable {
            protected List<String> trans(SQLiteConnection db) throws Throwable {
                 List<String> sortResult = new ArrayList<String>();
 
-                String sql = "SELECT periodical FROM Reference order by primary_author asc";
+                String sql = "SELECT periodical_full FROM Reference order by periodical_full asc";
                 com.almworks.sqlite4java.SQLiteStatement select = db.prepare(sql);
 
                 while (select.step()) {

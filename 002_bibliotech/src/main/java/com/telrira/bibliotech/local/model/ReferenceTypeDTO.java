@@ -87,8 +87,11 @@ public class ReferenceTypeDTO implements Loggable {
 		SQLiteStatement insert = db.prepare("INSERT INTO reference_type (type_ord, type_label) VALUES (?,?)");
 		insert.bind(1, referenceType.getTypeOrd());
 		insert.bind(2, referenceType.getTypeLabel());
-		insert.step();
-		insert.dispose();
+		try {
+			insert.step();
+		} finally {
+			insert.dispose();
+		}
 	}
 	
 	/**

@@ -143,8 +143,11 @@ public class ReferenceTypeFieldDTO implements Loggable  {
 		// The flag is stored as the text "true" or "false". getFieldsInDisplayOrder filters on
 		// include = 'true', so the two must match.
 		insert.bind(++i, Boolean.toString(field.isInclude()));
-		insert.step();
-		insert.dispose();
+		try {
+			insert.step();
+		} finally {
+			insert.dispose();
+		}
 	}
 	
 	/**
