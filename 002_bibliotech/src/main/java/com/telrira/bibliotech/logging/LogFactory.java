@@ -79,10 +79,11 @@ public class LogFactory {
         // These package levels are set after the root handler is attached. Loggers later obtained
         // through getLogger receive LOG_LEVEL on top of them.
         // Removed first, so that a re-initialisation does not attach the same handler twice.
-        Logger.getLogger("").removeHandler(getFileHandler());
+        Handler handler = getFileHandler();
+        Logger.getLogger("").removeHandler(handler);
         // Without a file handler, as when the log file can't be opened, nothing is added.
-        if (getFileHandler() != null)
-            Logger.getLogger("").addHandler(getFileHandler());
+        if (handler != null)
+            Logger.getLogger("").addHandler(handler);
         Logger.getLogger("httpclient").setLevel(Level.WARNING);
         Logger.getLogger("com").setLevel(Level.INFO);
         Logger.getLogger("org").setLevel(Level.WARNING);
@@ -119,8 +120,9 @@ public class LogFactory {
         if (fileHandler != null)
             fileHandler.close();
         fileHandler = null;
-        if (getFileHandler() != null)
-            Logger.getLogger("").addHandler(getFileHandler());
+        Handler handler = getFileHandler();
+        if (handler != null)
+            Logger.getLogger("").addHandler(handler);
     }
 
     /**
