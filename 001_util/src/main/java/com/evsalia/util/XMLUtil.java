@@ -145,7 +145,7 @@ public class XMLUtil
     {
         // A null element gives an empty immutable list rather than a failure.
         if ( topElement == null ) { return Collections.emptyList(); }
-        List<Element> children = new ArrayList<Element>();
+        List<Element> children;
         if ( StringUtils.isEmpty(childName) )
         {
             // An empty or null child name returns all child elements, in any namespace.
@@ -161,9 +161,7 @@ public class XMLUtil
     public static List<Content> getContent(Element topElement)
     {
         if ( topElement == null ) { return Collections.emptyList(); }
-        List<Content> contents = new ArrayList<Content>();
-        contents = topElement.getContent();
-        return contents;
+        return topElement.getContent();
     }
 
     public static List<Attribute> getAttributes(Element element)
