@@ -322,11 +322,11 @@ public class AuthorFieldFormatter extends FieldFormatter {
             name.last = name.last.toUpperCase();           
         }
         if (subFormat.getCase() == AuthorCase.UPPERCASE_ENTIER_NAME) {
-            List<String> upperCassed = new ArrayList<String>();
+            List<String> upperCased = new ArrayList<String>();
             for (String firstMiddle : name.firstMiddles) {
-                upperCassed.add(firstMiddle.toUpperCase());
+                upperCased.add(firstMiddle.toUpperCase());
             }
-            name.firstMiddles = upperCassed;
+            name.firstMiddles = upperCased;
         }
     }
 

@@ -78,8 +78,8 @@ public class TimestampFieldFormatter extends FieldFormatter
 				// Minutes come from the whole offset less the whole hours: 5.5 hours gives 330
 				// minus 300, shown as "5:30hr".
 				int minuteOffset = Math.abs(offset / 60 / 1000);
-				int minuesOnly = (int)(minuteOffset - (hourOffsetAdjusted * 60));
-				formattedTimezone.append(':').append(Math.abs(minuesOnly));
+				int minutesOnly = minuteOffset - (hourOffsetAdjusted * 60);
+				formattedTimezone.append(':').append(Math.abs(minutesOnly));
 			    }
 			
 			formattedTimezone.append("hr");

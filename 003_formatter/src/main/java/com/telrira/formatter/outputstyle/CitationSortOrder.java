@@ -22,7 +22,7 @@ public enum CitationSortOrder {
     DATE_DESCENDING(DateDescending.class) 
     ;
 
-    private static final Log log = LogFactory.getLog(ListSort.class);
+    private static final Log log = LogFactory.getLog(CitationSortOrder.class);
     private Class<? extends Comparator<CitedReference>> comparatorClass;
 
     private CitationSortOrder() {
