@@ -17,7 +17,7 @@ public class OutputLanguage {
      * UNKNOWN when there are none or when the digits overflow an int.
      */
     public static int parse(String value) {
-        int languageId = 0;
+        int languageId = UNKNOWN;
         if (StringUtils.isNotEmpty(value)) {
             Matcher matcher = LANG_REGEX.matcher(value);
             if (matcher.find()) {

@@ -172,7 +172,7 @@ public class FieldFormatter
 	 */
 	private String spanishSuffix()
 	{
-		return new String(new char[] { 170 });
+		return "\u00AA";
 	}
 
 	/**

@@ -148,13 +148,13 @@ public class TitleFieldFormatter extends FieldFormatter
 			char titleLast = titleLastString.charAt(titleLastString.length() - 1);
 			// A space counts as punctuation, so following text beginning with punctuation loses
 			// its first character after a blank value too.
-			boolean titleEndsWithPunc = (".!,?;: ".indexOf(titleLast) > -1);
+			boolean titleEndsWithPunc = (FormattedText.PUNC_CHARS.indexOf(titleLast) > -1);
 			
 			if (titleEndsWithPunc)
 			{
 				// Only one leading character is dropped, so a title ending "?" with following text
 				// ". " gives " ".
-				boolean followingStartsWithPunc = ".!,?;: ".indexOf(followingText.charAt(0)) > -1;
+				boolean followingStartsWithPunc = FormattedText.PUNC_CHARS.indexOf(followingText.charAt(0)) > -1;
 				if (followingStartsWithPunc)
 				{
 					followingText = followingText.substring(1);

@@ -9,9 +9,9 @@ import com.telrira.formatter.TextDirection;
  * mixed-direction text stays with the intended side.
  */
 public class HTMLBiDiFormatter extends HTMLFormatter {
-  private static final char FORCE_RTL = (char) 8238;
-  private static final char FORCE_LTR = (char) 8237;
-  private static final char POP_DIRECTION = (char) 8236;
+  private static final char FORCE_RTL = '\u202E';
+  private static final char FORCE_LTR = '\u202D';
+  private static final char POP_DIRECTION = '\u202C';
 
   private TextDirection baseDirection;
 
