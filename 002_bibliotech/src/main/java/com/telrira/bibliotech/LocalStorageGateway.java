@@ -143,7 +143,7 @@ public class LocalStorageGateway {
 						}
 					}
 
-					((RefTypeLabelsTransJob)SQLiteAPI.getQueue().execute(new RefTypeLabelsTransJob())).complete();
+					SQLiteAPI.getQueue().execute(new RefTypeLabelsTransJob()).complete();
 				} catch (Throwable t) {
 					ExceptionUtils.handle(t);
 				}

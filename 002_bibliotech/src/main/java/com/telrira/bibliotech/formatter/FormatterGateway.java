@@ -181,7 +181,7 @@ public class FormatterGateway {
 					citXML.addContent(formatedXML);
 				}
 
-				FormattedText formattedText = (FormattedText) results.getFormatedCitations().get(citationIndex);
+				FormattedText formattedText = results.getFormatedCitations().get(citationIndex);
 				if (formattedText == null) {
 					formatedXML.setText(StringUtils.EMPTY);
 				} else {

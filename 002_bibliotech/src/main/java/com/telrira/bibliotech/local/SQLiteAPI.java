@@ -242,6 +242,6 @@ public class SQLiteAPI {
 			}
 		}
 
-		((PurgeLocalStorageJob) getQueue().execute(new PurgeLocalStorageJob())).complete();
+		getQueue().execute(new PurgeLocalStorageJob()).complete();
 	}
 }

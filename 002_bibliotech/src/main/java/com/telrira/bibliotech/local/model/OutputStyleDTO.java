@@ -299,7 +299,7 @@ public class OutputStyleDTO implements Loggable{
 	}
 	
 	public static boolean outputStyleExists(final Long outputStyleId) throws Exception{
-		return (Boolean)SQLiteAPI.getQueue().execute(new TransJob<Boolean>(){
+		return SQLiteAPI.getQueue().execute(new TransJob<Boolean>(){
 			@Override
 			protected Boolean trans(SQLiteConnection db) throws Throwable {
 				boolean rVal = false;
@@ -331,7 +331,7 @@ public class OutputStyleDTO implements Loggable{
 	}
 
 	public static boolean isOutputStyleFavorite(final Long outputStyleId) throws Exception{
-		return (Boolean)SQLiteAPI.getQueue().execute(new TransJob<Boolean>(){
+		return SQLiteAPI.getQueue().execute(new TransJob<Boolean>(){
 			@Override
 			protected Boolean trans(SQLiteConnection db) throws Throwable {
 				boolean rVal = false;
@@ -354,7 +354,7 @@ public class OutputStyleDTO implements Loggable{
 	
 	public static List<Integer> getOutputStyleIds(final OutputStyleType type) throws Exception{
 		return
-		(List<Integer>)SQLiteAPI
+		SQLiteAPI
 		.getQueue()
 		.execute(
 				new TransJob<List<Integer>>(){
@@ -389,7 +389,7 @@ public class OutputStyleDTO implements Loggable{
 	}
 
 	public static String getOutputStyles(final OutputStyleType type, final boolean recentlyUsedOnly, final int limit) throws Exception{
-		return (String)SQLiteAPI.getQueue().execute(new TransJob<String>(){
+		return SQLiteAPI.getQueue().execute(new TransJob<String>(){
 			@Override
 			protected String trans(SQLiteConnection db) throws Throwable {
 				String rVal = null;
@@ -449,7 +449,7 @@ public class OutputStyleDTO implements Loggable{
 	}
 	
 	public static long getLocalOutputStyleModifiedDate(final Long outputStyleId) throws Exception{
-		return (Long)SQLiteAPI.getQueue().execute(new TransJob<Long>(){
+		return SQLiteAPI.getQueue().execute(new TransJob<Long>(){
 			@Override
 			protected Long trans(SQLiteConnection db) throws Throwable {
 				long rVal = 0L;
@@ -466,7 +466,7 @@ public class OutputStyleDTO implements Loggable{
 	}
 	
 	public static long getLocalOutputStyleLastUsedTimestamp(final Long outputStyleId) throws Exception{
-		return (Long)SQLiteAPI.getQueue().execute(new TransJob<Long>(){
+		return SQLiteAPI.getQueue().execute(new TransJob<Long>(){
 			@Override
 			protected Long trans(SQLiteConnection db) throws Throwable {
 				long rVal = 0L;
@@ -484,7 +484,7 @@ public class OutputStyleDTO implements Loggable{
 	
 	public static String getLocalOutputStyleXML(final long outputStyleId) throws Exception{
 		
-		return((String)SQLiteAPI.getQueue().execute(new TransJob<String>(){
+		return SQLiteAPI.getQueue().execute(new TransJob<String>(){
 			@Override
 			protected String trans(SQLiteConnection db) throws Throwable {
 				String rVal = null;
@@ -501,7 +501,7 @@ public class OutputStyleDTO implements Loggable{
 				select.dispose();
 				return rVal;
 			}
-		}).complete());
+		}).complete();
 	}
 
 	public static Map<Long, OutputStyleDTO> findTop(int count, Collection<OutputStyleDTO> outputStyleInfos) {

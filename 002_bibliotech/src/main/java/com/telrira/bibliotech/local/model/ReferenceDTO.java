@@ -344,7 +344,7 @@ public class ReferenceDTO implements Loggable {
      * Returns 0 when the id has no row, and also when last_used is NULL.
      */
     public static long getReferenceLastUsed(final String referenceId) throws Exception{
-    	return (Long) SQLiteAPI.getQueue().execute(new TransJob<Long>(){
+    	return SQLiteAPI.getQueue().execute(new TransJob<Long>(){
     		@Override
     		protected Long trans(SQLiteConnection db) throws Throwable {
     			long lastUsed = 0;
@@ -460,7 +460,7 @@ public class ReferenceDTO implements Loggable {
     }
 
     public static ReferenceDTO getLocalReference(final String referenceId) throws Exception {
-        return (ReferenceDTO) SQLiteAPI.getQueue().execute(new TransJob<ReferenceDTO>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<ReferenceDTO>(){
             @Override
             protected ReferenceDTO trans(SQLiteConnection db) throws Throwable {
                 return getLocalReference(referenceId, db);
@@ -526,7 +526,7 @@ public class ReferenceDTO implements Loggable {
    }
 
    public static long getLocalReferenceModifiedDate(final String referenceId) throws Exception{
-       return (Long) SQLiteAPI.getQueue().execute(new TransJob<Long>(){
+       return SQLiteAPI.getQueue().execute(new TransJob<Long>(){
            @Override
            protected Long trans(SQLiteConnection db) throws Throwable {
                long modDate = 0;
@@ -636,7 +636,7 @@ public class ReferenceDTO implements Loggable {
     }
 
     public static String getFullReferenceAsXML(final String referenceId) throws Exception {
-        return (String) SQLiteAPI.getQueue().execute(new TransJob<String>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<String>(){
             @Override
             protected String trans(SQLiteConnection db) throws Throwable {
                String xml = null;
@@ -662,7 +662,7 @@ public class ReferenceDTO implements Loggable {
     }
 
     public static Element getSubsetReferenceAsXML(final String referenceId) throws Exception {
-        return (Element) SQLiteAPI.getQueue().execute(new TransJob<Element>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<Element>(){
             @Override
             protected Element trans(SQLiteConnection db) throws Throwable {
                Element subset = null;
@@ -685,7 +685,7 @@ public class ReferenceDTO implements Loggable {
     * Returns at most REFERENCE_LOAD_LIMIT (2000) reference subsets, in no specified order.
     */
    public static String getLocalReferenceListAsXML() throws Exception {
-        return (String) SQLiteAPI.getQueue().execute(new TransJob<String>() {
+        return SQLiteAPI.getQueue().execute(new TransJob<String>() {
             @Override
             protected String trans(SQLiteConnection db) throws Throwable {
                String rVal = null;
@@ -712,7 +712,7 @@ public class ReferenceDTO implements Loggable {
      * skipped after the fetch, so the result can hold fewer than `limit` references.
      */
     public static String getRecentlyUsedReferences(final int limit) throws Exception {
-       return (String) SQLiteAPI.getQueue().execute(new TransJob<String>(){
+       return SQLiteAPI.getQueue().execute(new TransJob<String>(){
            @Override
            protected String trans(SQLiteConnection db) throws Throwable {
                String rVal = null;
@@ -738,7 +738,7 @@ public class ReferenceDTO implements Loggable {
    }
 
    public static long getReferenceLastUsedDate(final String referenceId) throws Exception{
-       return (Long) SQLiteAPI.getQueue().execute(new TransJob<Long>(){
+       return SQLiteAPI.getQueue().execute(new TransJob<Long>(){
            @Override
            protected Long trans(SQLiteConnection db) throws Throwable {
                long lastUsed = 0l;
@@ -805,7 +805,7 @@ public class ReferenceDTO implements Loggable {
      * pageSize`, so the count can be larger than the number of returned elements.
      */
     public static String getTopLevelReferences(final int start, final int pageSize) throws Exception{
-        return (String) SQLiteAPI.getQueue().execute(new TransJob<String>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<String>(){
             @Override
             protected String trans(SQLiteConnection db) throws Throwable {
                 String xml = null;
@@ -837,7 +837,7 @@ public class ReferenceDTO implements Loggable {
      * same order used for unfiled references.
      */
     public static String getFolderReferences(final String fullFolderName, final int start, final int pageSize) throws Exception{
-        return (String) SQLiteAPI.getQueue().execute(new TransJob<String>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<String>(){
             @Override
             protected String trans(SQLiteConnection db) throws Throwable {
                 String xml = null;
@@ -963,7 +963,7 @@ public class ReferenceDTO implements Loggable {
 
 
    public static List<String> getRootLevelReferences() throws Exception{
-       return (List<String>) SQLiteAPI.getQueue().execute(new TransJob<List<String>>(){
+       return SQLiteAPI.getQueue().execute(new TransJob<List<String>>(){
            @Override
            protected List<String> trans(SQLiteConnection db) throws Throwable {
                List<String> refIds = new ArrayList<String>();
@@ -987,7 +987,7 @@ public class ReferenceDTO implements Loggable {
      * wildcards, and SQLite's LIKE ignores ASCII case by default.
      */
     public static int getSearchCount(final String searchString) throws Exception{
-        return (Integer) SQLiteAPI.getQueue().execute(new TransJob<Integer>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<Integer>(){
             @Override
             protected Integer trans(SQLiteConnection db) throws Throwable {
                 int count = 0;
@@ -1016,7 +1016,7 @@ public class ReferenceDTO implements Loggable {
      * so only the search term is bound. A pageSize of -1 means no limit in SQLite.
      */
     public static String searchReferences(final SortOption sortOption, final String searchString, final boolean ascending, final int start, final int pageSize) throws Exception{
-        return (String) SQLiteAPI.getQueue().execute(new TransJob<String>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<String>(){
             protected String trans(SQLiteConnection db) throws Throwable {
                String rVal = null;
 
@@ -1067,7 +1067,7 @@ public class ReferenceDTO implements Loggable {
      * from SortOption.
      */
     public static List<ReferenceDTO> getSortedReferencesTest(final SortOption sortOption, final boolean ascending) throws Exception {
-        return (List<ReferenceDTO>) SQLiteAPI.getQueue().execute(new TransJob<List<ReferenceDTO>>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<List<ReferenceDTO>>(){
             @Override
             protected List<ReferenceDTO> trans(SQLiteConnection db) throws Throwable {
                List<ReferenceDTO> searchResult = new ArrayList<ReferenceDTO>();
@@ -1091,7 +1091,7 @@ public class ReferenceDTO implements Loggable {
    }
 
    public static String getSortedReferences(final SortOption sortOption, final boolean ascending, final int start, final int pageSize) throws Exception {
-        return (String) SQLiteAPI.getQueue().execute(new TransJob<String>(){
+        return SQLiteAPI.getQueue().execute(new TransJob<String>(){
             @Override
             protected String trans(SQLiteConnection db) throws Throwable {
                String rVal = null;
@@ -1115,7 +1115,7 @@ public class ReferenceDTO implements Loggable {
    }
 
     public static List<String> getSortedReferencesByPeriodicalAsc() throws Exception{
-       return (List<String>) SQLiteAPI.getQueue().execute(new TransJob<List<String>>(){
+       return SQLiteAPI.getQueue().execute(new TransJob<List<String>>(){
            @Override
            protected List<String> trans(SQLiteConnection db) throws Throwable {
                 List<String> sortResult = new ArrayList<String>();
