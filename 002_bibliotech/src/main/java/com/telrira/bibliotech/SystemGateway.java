@@ -99,9 +99,7 @@ public class
                 throws
                 RWException
     {
-        String baseURL = null;
-
-        baseURL = getConfigProperty( "baseURL" );
+        String baseURL = getConfigProperty( "baseURL" );
 
         // SSL is used only when requested and the disableSSL property is not true; a missing
         // property counts as false.
@@ -124,11 +122,7 @@ public class
                   throws
                   RWException
     {        
-        String value = null;
-        
-        value = getConfigProperty( "groupCode" );
-        
-        return value;
+        return getConfigProperty( "groupCode" );
     }
     
     public static String
@@ -136,11 +130,7 @@ public class
                   throws
                   RWException
     {        
-        String value = null;
-        
-        value = getConfigProperty( "accessKey" );
-        
-        return value;
+        return getConfigProperty( "accessKey" );
     }
     
     public static String
@@ -148,11 +138,7 @@ public class
                   throws
                   RWException
     {        
-        String value = null;
-        
-        value = getConfigProperty( "secretKey" );
-        
-        return value;
+        return getConfigProperty( "secretKey" );
     }
 
     public static void
@@ -387,13 +373,9 @@ public class
                        throws
                        RWException
     {        
-        String value = null;
-        
         // Throws, through getConfig, when the addin mode is invalid or the config cannot be
         // loaded; a missing key gives null.
-        value = getConfig().getProperty( pPropertyName );
-        
-        return value;
+        return getConfig().getProperty( pPropertyName );
     }
 
     /**

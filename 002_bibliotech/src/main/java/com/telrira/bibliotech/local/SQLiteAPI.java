@@ -115,9 +115,7 @@ public class SQLiteAPI {
 			}
 		};
 
-		job = getQueue().execute(job);
-		String labelsXML = (job).complete();
-		return labelsXML;
+		return getQueue().execute(job).complete();
 	}
 
 	public static void initLocalStorage() throws Exception {
@@ -129,10 +127,7 @@ public class SQLiteAPI {
 			}
 		}
 
-		TransJob<Void> job = new InitLocalStorageJob();
-
-		job = getQueue().execute(job);
-		job.complete();
+		getQueue().execute(new InitLocalStorageJob()).complete();
 	}
 
 	public static void initLocalStorage(SQLiteConnection db) throws Exception {

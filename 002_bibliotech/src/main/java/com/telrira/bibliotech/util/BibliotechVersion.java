@@ -31,9 +31,7 @@ public class BibliotechVersion {
 	}
 	
 	public static boolean isCurrent() throws Exception {
-		boolean current = false;	
-		current = getBuildVersion().equals(getLocalVersion());		
-		return current;
+		return getBuildVersion().equals(getLocalVersion());
 	}
 	
 	public static String getLocalVersion() {
