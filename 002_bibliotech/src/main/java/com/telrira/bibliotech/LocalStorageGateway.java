@@ -289,7 +289,7 @@ public class LocalStorageGateway {
 				try {
 					SyncReferencesStreamProcessor processor = new SyncReferencesStreamProcessor(initialSync);
 					// Pages are numbered from 1 on this call.
-					TelriraReferences.getReferencesModfiedSince(token, modificationDate, batchSize, 1, processor);
+					TelriraReferences.getReferencesModifiedSince(token, modificationDate, batchSize, 1, processor);
 					totalHits = processor.getTotalHits();
 					totalReturned = processor.getTotalReturned();
 				} catch (Throwable t) {
@@ -319,7 +319,7 @@ public class LocalStorageGateway {
 					int totalReturned = 0;
 					try {
 						SyncReferencesStreamProcessor processor = new SyncReferencesStreamProcessor(initialSync);
-						TelriraReferences.getReferencesModfiedSince(token, modificationDate, batchSize, currentRequest, processor);
+						TelriraReferences.getReferencesModifiedSince(token, modificationDate, batchSize, currentRequest, processor);
 						totalReturned = processor.getTotalReturned();
 					} catch (Throwable t) {
 						ExceptionUtils.handle(t);
@@ -1008,8 +1008,8 @@ public class LocalStorageGateway {
 	}
 	
 	private static void processRefTypeFieldLabels(Element batchResult, SQLiteConnection db) throws Exception {
-		Element fieldLablesResult = RWAPIUtil.findBatchedResult("outputstyle", "fieldlabels", batchResult);
-		List<Element> referenceElements = XMLUtil.getElementList(fieldLablesResult.getChild("PropertiesResult"));
+		Element fieldLabelsResult = RWAPIUtil.findBatchedResult("outputstyle", "fieldlabels", batchResult);
+		List<Element> referenceElements = XMLUtil.getElementList(fieldLabelsResult.getChild("PropertiesResult"));
 		// The field labels are read from the batch before the table is cleared, so a parse failure
 		// on the result does not reach the delete.
 		db.exec("delete from reference_type_field");

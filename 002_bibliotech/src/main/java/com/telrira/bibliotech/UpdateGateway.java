@@ -122,9 +122,9 @@ public class
             // named one.
             //
 
-            boolean folderExits = FolderDTO.getFolderNames().contains( pGeneratedFolderName );
+            boolean folderExists = FolderDTO.getFolderNames().contains( pGeneratedFolderName );
 
-            if( !folderExits )
+            if( !folderExists )
             {                
                 // The parent folder must exist before a document folder can be created beneath it.
                 if( !TelriraFolders.folderExists( pToken , DOCUMENT_DIR ))

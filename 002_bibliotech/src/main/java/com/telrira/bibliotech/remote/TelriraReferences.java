@@ -49,7 +49,7 @@ public class TelriraReferences {
 	/**
 	 * Performs retrieve all that have been modsince a date. If a date is not provided retrieve all will be called.
 	 */
-	public static void getReferencesModfiedSince(String token, long modifiedSinceDate, int pgSize, int pgNum, StreamProcessor processor) throws Exception {
+	public static void getReferencesModifiedSince(String token, long modifiedSinceDate, int pgSize, int pgNum, StreamProcessor processor) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("pgsize", Integer.toString(pgSize));
 		params.put("pgnum", Integer.toString(pgNum));

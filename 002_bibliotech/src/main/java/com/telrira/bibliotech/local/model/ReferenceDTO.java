@@ -64,7 +64,7 @@ public class ReferenceDTO implements Loggable {
     private String referenceType;
     private String publicationYear;
     private String publisher;
-    private String placeOfPlublication;
+    private String placeOfPublication;
     private String bookNumber;//ISSN _ISBN
     private String searchableString;
     private long creationDate;
@@ -118,7 +118,7 @@ public class ReferenceDTO implements Loggable {
         setReferenceType(referenceElement.getChildText(R_TYPE));
         setPublicationYear(referenceElement.getChildText(PUBYEAR));
         setPublisher(referenceElement.getChildText(PUBLISHER));
-        setPlaceOfPlublication(referenceElement.getChildText(PUB_PLACE));
+        setPlaceOfPublication(referenceElement.getChildText(PUB_PLACE));
         setBookNumber(referenceElement.getChildText(ISSN_IBSN));
         setPeriodical(referenceElement.getChildText(PERIODICAL_FULL));
         setPeriodicalAbbrev(referenceElement.getChildText(PERIODICAL_ABBREV));
@@ -210,12 +210,12 @@ public class ReferenceDTO implements Loggable {
         this.publisher = publisher;
     }
 
-    public String getPlaceOfPlublication() {
-        return placeOfPlublication;
+    public String getPlaceOfPublication() {
+        return placeOfPublication;
     }
 
-    public void setPlaceOfPlublication(String placeOfPlublication) {
-        this.placeOfPlublication = placeOfPlublication;
+    public void setPlaceOfPublication(String placeOfPublication) {
+        this.placeOfPublication = placeOfPublication;
     }
 
     public String getBookNumber() {
@@ -383,7 +383,7 @@ public class ReferenceDTO implements Loggable {
                 insertRef.bind(2, reference.getReferenceType());
                 insertRef.bind(3, reference.getPublicationYear());
                 insertRef.bind(4, reference.getPublisher());
-                insertRef.bind(5, reference.getPlaceOfPlublication());
+                insertRef.bind(5, reference.getPlaceOfPublication());
                 insertRef.bind(6, reference.getBookNumber());
                 insertRef.bind(7, reference.getPrimaryAuthor());
                 insertRef.bind(8, reference.getCollatedPrimaryAuthor());
@@ -494,7 +494,7 @@ public class ReferenceDTO implements Loggable {
            String periodicalFull = select.columnString(10);
            String periodicalAbbrev = select.columnString(11);
            long createDate = select.columnLong(12);
-           long modifcationDate = select.columnLong(13);
+           long modificationDate = select.columnLong(13);
            long lastUsed = select.columnLong(14);
            // Blob columns are decoded as UTF-8. A null blob here would fail in the String
            // constructor.
@@ -506,7 +506,7 @@ public class ReferenceDTO implements Loggable {
            r.setReferenceType(refType);
            r.setPublicationYear(pubYear);
            r.setPublisher(publisher);
-           r.setPlaceOfPlublication(placeOfPub);
+           r.setPlaceOfPublication(placeOfPub);
            r.setBookNumber(bookNumber);
            r.setCreationDate(createDate);
            r.setPrimaryAuthor(primaryAuthor);
@@ -515,7 +515,7 @@ public class ReferenceDTO implements Loggable {
            r.setCollatedPrimaryTitle(collatedTitle);
            r.setPeriodical(periodicalFull);
            r.setPeriodicalAbbrev(periodicalAbbrev);
-           r.setModificationDate(modifcationDate);
+           r.setModificationDate(modificationDate);
            r.setLastUsed(lastUsed);
            r.setSearchableString(searchableString);
            r.setReferenceXML(referenceXML);
