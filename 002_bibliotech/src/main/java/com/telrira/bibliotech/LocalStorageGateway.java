@@ -825,7 +825,7 @@ public class LocalStorageGateway {
 			throw firstException;
 		}
 		// Runs only when every future succeeded. Invalid styles from all batches go into one
-		// RWException, code -103, e.g. "Unable to process 2 output styles: a, b".
+		// RWException, code INVALID_OUTPUT_STYLE, e.g. "Unable to process 2 output styles: a, b".
 		if (combined.size() > 0) {
 			StringBuilder message = new StringBuilder().append("Unable to process ").append(combined.size()).append(" output style");
 			if (combined.size() > 1) {
@@ -834,7 +834,7 @@ public class LocalStorageGateway {
 			message
 				.append(": ")
 				.append(StringUtils.join(combined, ", "));
-			throw new RWException(message.toString(), -103);
+			throw new RWException(message.toString(), ExceptionUtils.INVALID_OUTPUT_STYLE);
 		}
 	}
 
