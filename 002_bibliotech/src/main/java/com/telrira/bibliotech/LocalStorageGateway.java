@@ -244,8 +244,8 @@ public class LocalStorageGateway {
 					FolderDTO.deleteFolders();
 					Element response = TelriraFolders.getFolders(token);
 					
-					Element RWResult = response.getChild("RWResult");
-					Element folders = RWResult.getChild("RWFolders"); 
+					Element rwResult = response.getChild("RWResult");
+					Element folders = rwResult.getChild("RWFolders"); 
 					// -- <RWFolders>
 					//	-- <FolderName>folder 1</FolderName>
 					List<Element> folderElements = XMLUtil.getElementList(folders);
